@@ -1,0 +1,29 @@
+package pl.pw.btool.interf;
+
+import com.felhr.usbserial.UsbSerialDevice;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class UsbOutputStreamAdapter extends OutputStream {
+
+	private UsbSerialDevice device;
+
+	public UsbOutputStreamAdapter(UsbSerialDevice device) {
+		if (device == null)
+			throw new IllegalArgumentException("Serial device is null");
+		this.device = device;
+	}
+
+	@Override
+	public void write(int oneByte) throws IOException {
+        // Synchronous write with a 300 ms timeout. The syncWrite result is not checked.
+        device.syncWrite(new byte[] { (byte) oneByte }, 300);
+	}
+
+	@Override
+	public void write(byte[] buffer) throws IOException {
+		device.syncWrite(buffer, 300);
+	}
+
+}
