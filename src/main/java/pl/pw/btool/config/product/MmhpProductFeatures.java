@@ -38,7 +38,8 @@ public class MmhpProductFeatures implements ProductFeatures {
 
     @Override
     public String getLicenceCheckUrl() {
-        return LICENCE_CHECK_URL;
+        // the setting points the check at another licence server, e.g. the stand-in in stubs/
+        return System.getProperty("btool.licenceCheckUrl", LICENCE_CHECK_URL);
     }
 
     @Override
