@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import licenceserver.LicenceServerStub;
 import pl.pw.btool.config.AppConfig;
@@ -77,7 +78,7 @@ public class ActivityAppActivationTest {
 
     @Test
     public void storedValidLicenceShowsDaysLeftAndVerifyFinishes() {
-        AppConfig config = AppConfig.getInstance(Robolectric.buildActivity(ActivityAppActivation.class).get());
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
         config.setValue(AppConfig.ConfigKey.LICENCE_NO, "KEY-123");
         config.setValue(AppConfig.ConfigKey.LICENCE_EXPIRATION,
                 (int) EpochDay.toEpochDays(System.currentTimeMillis()) + 30);
