@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
@@ -55,6 +56,13 @@ public class BleUart {
 	private final LinkedBlockingDeque<byte[]> receiveBuffer = new LinkedBlockingDeque<byte[]>();
 
 	/**
+	 * Only one GATT operation may be pending: data waits here while a write is in flight, and
+	 * each write's callback sends the next.
+	 */
+	private final LinkedBlockingDeque<byte[]> sendBuffer = new LinkedBlockingDeque<byte[]>();
+	private volatile boolean writing;
+
+	/**
 	 * Initializes a reference to the local Bluetooth adapter.
 	 * 
 	 * @return Return true if the initialization is successful.
@@ -70,7 +78,8 @@ public class BleUart {
 	}
 
 	/**
-	 * Clearing tx makes send() drop data from here on. Does nothing if no connection was started.
+	 * Clearing tx makes send() drop data from here on, and data still waiting to go is dropped.
+	 * Does nothing if no connection was started.
 	 */
 	public void close() {
 		if (bluetoothGatt == null) {
@@ -78,7 +87,9 @@ public class BleUart {
 		}
 		rx = null;
 		tx = null;
+		sendBuffer.clear();
 		bluetoothGatt.disconnect();
+		bluetoothGatt.close();
 		bluetoothGatt = null;
 	}
 
@@ -118,16 +129,29 @@ public class BleUart {
 
 	/**
 	 * The whole array goes out as one characteristic value and is not split. Data is dropped when
-	 * tx is null or the array is empty.
+	 * tx is null or the array is empty, and queued while another write is pending.
 	 */
-	private void send(byte[] data) {
+	private synchronized void send(byte[] data) {
 		if (tx == null || data == null || data.length == 0) {
 			// Do nothing if there is no connection or message to send.
 			return;
 		}
 		Log.w(TAG, "BLE >> " + new String(data));
-		tx.setValue(data);
-		bluetoothGatt.writeCharacteristic(tx);
+		sendBuffer.add(data);
+		if (!writing) writeNext();
+	}
+
+	/** Writes the next queued array, if any. A write the stack refuses at once is lost. */
+	private synchronized void writeNext() {
+		byte[] data = sendBuffer.poll();
+		writing = data != null && tx != null;
+		if (writing) {
+			tx.setValue(data);
+			if (!bluetoothGatt.writeCharacteristic(tx)) {
+				Log.w(TAG, "BLE write refused");
+				writing = false;
+			}
+		}
 	}
 
 	public void send(String data) {
@@ -160,7 +184,17 @@ public class BleUart {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				Log.i(TAG, "onServicesDiscovered received: " + status);
 
-				// The device must expose UART_UUID with both the tx and rx characteristics.
+				// The device must expose UART_UUID with both the tx and rx characteristics; a device
+				// without them is left unused, so send() keeps dropping data.
+				BluetoothGattService service = gatt.getService(UART_UUID);
+				if (service == null || service.getCharacteristic(TX_UUID) == null
+						|| service.getCharacteristic(RX_UUID) == null
+						|| service.getCharacteristic(RX_UUID).getDescriptor(CLIENT_UUID) == null) {
+					Log.w(TAG, "UART service not found");
+					return;
+				}
+				// Writes wait until the descriptor write below is done.
+				writing = true;
 				tx = gatt.getService(UART_UUID).getCharacteristic(TX_UUID);
 				rx = gatt.getService(UART_UUID).getCharacteristic(RX_UUID);
 				// The device pushes rx changes only after notifications are enabled locally and
@@ -168,7 +202,7 @@ public class BleUart {
 				gatt.setCharacteristicNotification(rx, true);
 				BluetoothGattDescriptor desc = rx.getDescriptor(CLIENT_UUID);
 				desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				gatt.writeDescriptor(desc);
+				if (!gatt.writeDescriptor(desc)) writeNext();
 			} else {
 				Log.w(TAG, "onServicesDiscovered received: " + status);
 			}
@@ -185,6 +219,18 @@ public class BleUart {
 				receiveBuffer.add(value);
 				Log.i(TAG, "BLE << " + new String(value));
 			}
+		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt,
+				BluetoothGattCharacteristic characteristic, int status) {
+			writeNext();
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
+				int status) {
+			writeNext();
 		}
 
 		@Override

@@ -17,13 +17,15 @@ public class UsbOutputStreamAdapter extends OutputStream {
 
 	@Override
 	public void write(int oneByte) throws IOException {
-        // Synchronous write with a 300 ms timeout. The syncWrite result is not checked.
-        device.syncWrite(new byte[] { (byte) oneByte }, 300);
+        // Synchronous write with a 300 ms timeout. A negative syncWrite result is a failed write.
+        if (device.syncWrite(new byte[] { (byte) oneByte }, 300) < 0)
+            throw new IOException("USB write failed");
 	}
 
 	@Override
 	public void write(byte[] buffer) throws IOException {
-		device.syncWrite(buffer, 300);
+		if (device.syncWrite(buffer, 300) < 0)
+			throw new IOException("USB write failed");
 	}
 
 }

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -14,7 +15,8 @@ import pl.pw.edek.security.DataScrumbler;
 public class CommFileLogger implements CommLogger {
 
 	/**
-	 * Loggers are shared by name, so every instance adds its own file handler to this same logger.
+	 * Loggers are shared by name, so every instance closes the file handler of the one before and
+	 * adds its own to this same logger.
 	 */
 	private Logger logger = Logger.getLogger("CommFileLogger");
 	private DataScrumbler scrumbler;
@@ -25,6 +27,10 @@ public class CommFileLogger implements CommLogger {
 		try {
 			String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			fh = new FileHandler(String.format("%s/btool_comm_%s.log", logDir, stamp));
+			for (Handler earlier : logger.getHandlers()) {
+				logger.removeHandler(earlier);
+				earlier.close();
+			}
 			logger.addHandler(fh);
 			fh.setFormatter(new SimpleFormatter());
 			logger.setLevel(Level.INFO);

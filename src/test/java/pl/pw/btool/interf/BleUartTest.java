@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -84,6 +85,38 @@ public class BleUartTest {
 
         uart.close();
         assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void nextWriteWaitsUntilThePendingOneIsDone() {
+        linkUp();
+        BluetoothGattCallback uartCallback = shadowOf(gatt).getGattCallback();
+        // The device confirms no write until uartCallback is told below.
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+
+        uart.send("ATZ\r");
+        uart.send("0100\r");
+        assertArrayEquals("ATZ\r".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
+
+        uartCallback.onCharacteristicWrite(gatt, tx, BluetoothGatt.GATT_SUCCESS);
+        assertArrayEquals("0100\r".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void deviceWithoutTheUartServiceIsLeftUnused() {
+        BleUart other = new BleUart();
+        assertTrue(other.initialize());
+        BluetoothDevice battery = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:DD:EE:FF");
+        assertTrue(other.connect(RuntimeEnvironment.getApplication(), battery));
+        BluetoothGatt batteryGatt = shadowOf(battery).getBluetoothGatts().get(0);
+        shadowOf(batteryGatt).addDiscoverableService(new BluetoothGattService(
+                java.util.UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+
+        shadowOf(battery).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        other.send("ATZ\r");
+
+        assertNull(shadowOf(batteryGatt).getLatestWrittenBytes());
     }
 
     @Test

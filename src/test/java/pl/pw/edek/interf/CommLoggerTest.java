@@ -56,4 +56,15 @@ public class CommLoggerTest {
             assertFalse(line.contains("Btool") || line.contains("12 F1") || line.contains("bus"));
         }
     }
+
+    @Test
+    public void newSessionLogTakesTheRecordsOverFromTheEarlierOne() throws Exception {
+        File first = dir.newFolder("first");
+        File second = dir.newFolder("second");
+        new CommFileLogger(first.getPath(), new SymetricScrumbler("comm-secret")).log("session 1");
+        new CommFileLogger(second.getPath(), new SymetricScrumbler("comm-secret")).log("session 2");
+
+        assertEquals(2, Files.readAllLines(first.listFiles((d, name) -> name.endsWith(".log"))[0].toPath()).size());
+        assertEquals(2, Files.readAllLines(second.listFiles((d, name) -> name.endsWith(".log"))[0].toPath()).size());
+    }
 }

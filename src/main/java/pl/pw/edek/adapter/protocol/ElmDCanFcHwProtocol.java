@@ -75,7 +75,7 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
         System.out.printf("\n Data length: %d", length);
         if (length == 0) {
             ofs = 4;
-            length = (int) data[3];
+            length = data[3] & 0xff;
         } else ofs = 3;
 
         System.out.printf("\n Src: %s", HexString.asString(target));
@@ -93,6 +93,7 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
         if (atCanHeader != newHeader) {
             String cmd = String.format("ATSH%03X", newHeader);
             System.out.printf("\n Header cmd: %s", cmd);
+            sendATCommandAndCheckResponse(cmd, null, exactMatch);
             atCanHeader = newHeader;
         }
 
@@ -133,7 +134,8 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
     }
 
     /**
-     * Assembles one response from up to 20 telegrams. Unlike ElmDCanProtocol, no flow control
+     * Assembles one response from up to 20 telegrams, plus one for each 6 bytes of a multi-frame
+     * payload; a payload left incomplete is not queued. Unlike ElmDCanProtocol, no flow control
      * frame is sent from here and consecutive frame sequence numbers are not compared.
      */
     @Override
@@ -147,8 +149,8 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
         int payloadPtr = 0;
 
 
-        for (int i = 0; i < 20; i++) {
-            if (!isDataAvailable()) break;
+        for (int i = 0; i < 20 + payload.length / 6; i++) {
+            if (payloadPtr == 0 && !isDataAvailable()) break;
             byte[] telegram;
             try {
                 telegram = recieveCanTelegram();
@@ -210,7 +212,7 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
                     System.out.printf("\nUnsupported CAN frame type: %s", pciType);
                     continue;
                 }
-            } else if (pciType == 2 && src == (telegram[0] & 0xff) && target == telegram[1]) {
+            } else if (pciType == 2 && src == telegram[0] && target == telegram[1]) {
                 System.out.printf("\nReceived consecutive CAN frame");
                 length = payload.length - payloadPtr;
                 if (length > 6) length = 6;
@@ -226,6 +228,10 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
             if (payloadPtr >= payload.length) {
                 break; // done
             }
+        }
+        if (payloadPtr > 0 && payloadPtr < payload.length) {
+            System.out.printf("\nIncomplete response: %s of %s bytes", payloadPtr, payload.length);
+            return;
         }
         if (payload.length == 0) {
             System.out.printf("\nNo data received (2)");

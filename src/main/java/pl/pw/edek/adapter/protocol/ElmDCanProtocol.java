@@ -113,7 +113,7 @@ public class ElmDCanProtocol extends ElmProtocol {
         System.out.printf("\n Data length: %d", length);
         if (length == 0) {
             ofs = 4;
-            length = (int) data[3];
+            length = data[3] & 0xff;
         } else ofs = 3;
 
         System.out.printf("\n Src: %s", HexString.asString(src));
@@ -130,6 +130,9 @@ public class ElmDCanProtocol extends ElmProtocol {
         if (atCanHeader != newHeader) {
             String s = String.format("ATSH%03X", newHeader);
             System.out.printf("\n Header cmd: %s", s);
+            if (!sendATCommandAndCheckResponse(s, "OK")) {
+                throw new IOException("Failed to set header: " + s);
+            }
             atCanHeader = newHeader;
         }
 
@@ -161,7 +164,7 @@ public class ElmDCanProtocol extends ElmProtocol {
         src = data[2];
         length = (data[0] & 0x3f);
         if (length == 0) {
-            ofs = 4; length = (int) data[3];
+            ofs = 4; length = data[3] & 0xff;
         } else ofs = 3;
         System.out.printf("\nSending FF");
         byte[] canTelegram = new byte[8];
@@ -195,24 +198,25 @@ public class ElmDCanProtocol extends ElmProtocol {
                         replyData = recieveCanTelegram();
                     } catch (BusInitException e) {
                         System.out.printf("\nBUS init error, no data");
-                        return;
+                        throw new IOException("No flow control", e);
                     } catch (NoDataException e) {
                         System.out.printf("\nNo data");
-                        return;
+                        throw new IOException("No flow control", e);
                     } catch (AdapterException e) {
                         System.out.printf("\nAdapterException "+e);
-                        return;
+                        throw new IOException("No flow control", e);
                     }
 
                     // A null reply aborts the send; replies that are too short, from another
-                    // address or not of type 3 are skipped and reading continues.
+                    // address or not of type 3 are skipped and reading continues. The telegram
+                    // keeps only the low byte of the CAN ID; the adapter filter admits 0x6xx IDs.
                     if (replyData == null) {
                         System.out.printf("\nNo FC received");
-                        return;
+                        throw new IOException("No flow control");
                     }
+                    repeat = true;
                     if (replyData.length < 5) continue;
-                    if ((replyData[0] & 0xff00) != 0x0600) continue; // DCAN
-                    if ((replyData[0] & 0xff) != target) continue; // target
+                    if (replyData[0] != target) continue; // target
                     if (replyData[1] != src) continue; // source
                     if ((replyData[2] & 0xf0) != 0x30) continue; // not an FC frame
                     byte fc = (byte) (replyData[2] & 15);
@@ -292,8 +296,9 @@ public class ElmDCanProtocol extends ElmProtocol {
     }
 
     /**
-     * Assembles one response from up to 20 telegrams and answers a first frame with an FC.
-     * Consecutive frames must carry the expected sequence nibble or are skipped.
+     * Assembles one response from up to 20 telegrams, plus one for each 6 bytes of a multi-frame
+     * payload, and answers a first frame with an FC. Consecutive frames must carry the expected
+     * sequence nibble or are skipped; a payload left incomplete is not queued.
      */
     @Override
     protected void runCanReceiver() throws IOException, InterruptedException {
@@ -306,8 +311,8 @@ public class ElmDCanProtocol extends ElmProtocol {
         byte pciType;
         int replyCount = 0; // CFs not received yet, waiting for next FC.
 
-        for (int i = 0; i < 20; i++) {
-            if (!isDataAvailable()) break;
+        for (int i = 0; i < 20 + payload.length / 6; i++) {
+            if (payloadPtr == 0 && !isDataAvailable()) break;
             byte[] telegram;
             try {
                 telegram = recieveCanTelegram();
@@ -376,7 +381,7 @@ public class ElmDCanProtocol extends ElmProtocol {
                 }
             } else {
                 // second and repeated TELEGRAM
-                if (pciType == 2 && src == (telegram[0] & 0xff) && target == telegram[1]) {
+                if (pciType == 2 && src == telegram[0] && target == telegram[1]) {
                     if ((telegram[2] & 0x0f) != (expectedFrameNo & 0x0f)) {
                         continue; // unexpected sequence number
                     }
@@ -411,6 +416,10 @@ public class ElmDCanProtocol extends ElmProtocol {
             if (payloadPtr >= payload.length) {
                 break; // done
             }
+        }
+        if (payloadPtr > 0 && payloadPtr < payload.length) {
+            System.out.printf("\nIncomplete response: %s of %s bytes", payloadPtr, payload.length);
+            return;
         }
         if (payload.length == 0) {
             System.out.printf("\nNo data received (2)");
