@@ -17,11 +17,10 @@ public class UsbOutputStreamAdapter extends OutputStream {
 
 	@Override
 	public void write(int oneByte) throws IOException {
-        // Synchronous write with a 300 ms timeout. A negative syncWrite result is a failed write.
-        if (device.syncWrite(new byte[] { (byte) oneByte }, 300) < 0)
-            throw new IOException("USB write failed");
+        write(new byte[] { (byte) oneByte });
 	}
 
+	/** Synchronous write with a 300 ms timeout. A negative syncWrite result is a failed write. */
 	@Override
 	public void write(byte[] buffer) throws IOException {
 		if (device.syncWrite(buffer, 300) < 0)
