@@ -58,8 +58,8 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
     }
 
     /**
-     * Here data[1] is read as src and data[2] as target, the reverse of ElmDCanProtocol.send. The
-     * payload is passed on without target or PCI bytes.
+     * As in ElmDCanProtocol.send, data[1] is the target and data[2] the src. The payload is passed
+     * on without target or PCI bytes.
      */
     @Override
     public void send(byte[] data) throws IOException {
@@ -67,8 +67,8 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
         byte src, target;
         int length;
         int ofs; //data
-        src = data[1];
-        target = data[2];
+        target = data[1];
+        src = data[2];
         // The low 6 bits of data[0] give the length; 0 means the length is in data[3] and the
         // payload starts at offset 4. Example: 0x83 gives 3 bytes from offset 3.
         length = data[0] & 0x3f;
@@ -78,8 +78,8 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
             length = data[3] & 0xff;
         } else ofs = 3;
 
-        System.out.printf("\n Src: %s", HexString.asString(target));
-        System.out.printf("\n Dest: %s", HexString.asString(src));
+        System.out.printf("\n Src: %s", HexString.asString(src));
+        System.out.printf("\n Dest: %s", HexString.asString(target));
 
         // A buffer shorter than its declared length is dropped without sending or throwing.
         if (data.length < ofs + length) {
@@ -88,8 +88,8 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
         }
         System.out.printf("\n Data length: %d", length);
 
-        // Example: target 0x12 gives header 0x612 and cmd "ATSH612".
-        int newHeader = 0x600 | (target & 0xff);
+        // Example: src 0xF1 gives header 0x6F1 and cmd "ATSH6F1".
+        int newHeader = 0x600 | (src & 0xff);
         if (atCanHeader != newHeader) {
             String cmd = String.format("ATSH%03X", newHeader);
             System.out.printf("\n Header cmd: %s", cmd);
@@ -97,14 +97,14 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
             atCanHeader = newHeader;
         }
 
-        // A new src reprograms the ECU address, the accepted reply ID and the flow control data
-        // the adapter sends. Example: src 0x12 gives "AT CEA 12", "AT CRA 612" and "AT FC SD 12 30
-        // 0F 02". The cache is updated after all three.
-        if (targetAddress != src) {
-            sendATCommandAndCheckResponse(String.format("AT CEA %02X", src), null, exactMatch);
-            sendATCommandAndCheckResponse(String.format("AT CRA 6%02X", src), null, exactMatch);
-            sendATCommandAndCheckResponse(String.format("AT FC SD %02X 30 0F 02", src), null, exactMatch);
-            targetAddress = src;
+        // A new target reprograms the ECU address, the accepted reply ID and the flow control
+        // data the adapter sends. Example: target 0x12 gives "AT CEA 12", "AT CRA 612" and "AT FC
+        // SD 12 30 0F 02". The cache is updated after all three.
+        if (targetAddress != target) {
+            sendATCommandAndCheckResponse(String.format("AT CEA %02X", target), null, exactMatch);
+            sendATCommandAndCheckResponse(String.format("AT CRA 6%02X", target), null, exactMatch);
+            sendATCommandAndCheckResponse(String.format("AT FC SD %02X 30 0F 02", target), null, exactMatch);
+            targetAddress = target;
         }
 
         byte[] canTelegram = new byte[length];
