@@ -109,16 +109,14 @@ public class D70BX7A0 extends MotorEcuDiesel implements B57DieselEngine, FSeries
         registerLiveData(MotorEcu.LiveDataRequest.NOxConcentration2, analog(0x4508, NumberType.UINT_16, 0.032044, -100));
         registerLiveData(MotorEcu.LiveDataRequest.DpfAshMass, analog(0x44BD, NumberType.UINT_16, 0.015259, 0));
         registerLiveData(MotorEcu.LiveDataRequest.DpfSootMass, analog(0x44BE, NumberType.UINT_16, 0.015259, 0));
-        // These boolean specs pass 6 directly rather than DATA_OFFSET. Changing DATA_OFFSET leaves
-        // them reading byte 6.
         registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationRequested,
-                new BooleanValueSpec(0x44BB, NumberType.UINT_8, 6, BooleanValueSpec.multipleMatch(0x04, 0x05, 0x06)));
+                new BooleanValueSpec(0x44BB, NumberType.UINT_8, DATA_OFFSET, BooleanValueSpec.multipleMatch(0x04, 0x05, 0x06)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationActive,
-                new BooleanValueSpec(0x467E, NumberType.UINT_32, 6, BooleanValueSpec.maskMatch(0x2, 0x8, 0x10)));
+                new BooleanValueSpec(0x467E, NumberType.UINT_32, DATA_OFFSET, BooleanValueSpec.maskMatch(0x2, 0x8, 0x10)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationLocked,
-                new BooleanValueSpec(0x44C2, NumberType.UINT_8, 6, BooleanValueSpec.rangeMatch(0x1, 0xFF)));
+                new BooleanValueSpec(0x44C2, NumberType.UINT_8, DATA_OFFSET, BooleanValueSpec.rangeMatch(0x1, 0xFF)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationInterrupted,
-                new BooleanValueSpec(0x44C0, NumberType.UINT_16, 6, BooleanValueSpec.byteMatch(6, 0)));
+                new BooleanValueSpec(0x44C0, NumberType.UINT_16, DATA_OFFSET, BooleanValueSpec.byteMatch(6, 0)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressureMeasured, analog(0x44EC, NumberType.UINT_16, 0.045777d, -1000));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressureCorrected, analog(0x44F8, NumberType.UINT_16, 0.045777d, -1000));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressure, analog(0x44FA, NumberType.UINT_16, 0.045777d, -1000));

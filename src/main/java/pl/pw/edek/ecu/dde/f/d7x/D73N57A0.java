@@ -95,17 +95,15 @@ public class D73N57A0 extends MotorEcuDiesel implements N57DieselEngine, FSeries
 
 		ld(LiveDataRequest.DpfAshMass, analog(0x44bd, NumberType.UINT_16, 0.015259, 0));
 		ld(LiveDataRequest.DpfSootMass, analog(0x44be, NumberType.UINT_16, 0.015259, 0));
-		// The offset in these BooleanValueSpec entries, and in byteMatch, is the literal 6 rather
-		// than DATA_OFFSET. They must be changed by hand if DATA_OFFSET ever changes.
 		ld(LiveDataRequest.DpfRegenerationRequested,
-				new BooleanValueSpec(0x44bb, NumberType.UINT_8, 6, BooleanValueSpec.multipleMatch(0x4, 0x5, 0x6)));
+				new BooleanValueSpec(0x44bb, NumberType.UINT_8, DATA_OFFSET, BooleanValueSpec.multipleMatch(0x4, 0x5, 0x6)));
 		ld(LiveDataRequest.DpfRegenerationActive,
-				new BooleanValueSpec(0x467e, NumberType.UINT_32, 6, BooleanValueSpec.maskMatch(0x2, 0x8, 0x10)));
+				new BooleanValueSpec(0x467e, NumberType.UINT_32, DATA_OFFSET, BooleanValueSpec.maskMatch(0x2, 0x8, 0x10)));
 		ld(LiveDataRequest.DpfRegenerationLocked,
-				new BooleanValueSpec(0x44c2, NumberType.UINT_8, 6, BooleanValueSpec.rangeMatch(0x1, 0xFF)));
+				new BooleanValueSpec(0x44c2, NumberType.UINT_8, DATA_OFFSET, BooleanValueSpec.rangeMatch(0x1, 0xFF)));
 
 		ld(LiveDataRequest.DpfRegenerationInterrupted,
-				new BooleanValueSpec(0x44c0, NumberType.UINT_16, 6, BooleanValueSpec.byteMatch(6, 0x00)));
+				new BooleanValueSpec(0x44c0, NumberType.UINT_16, DATA_OFFSET, BooleanValueSpec.byteMatch(6, 0x00)));
 
 		ld(LiveDataRequest.DpfDiffPressureCorrected, analog(0x44f8, NumberType.UINT_16, 0.045777, -1000));
 		ld(LiveDataRequest.DpfDiffPressure, analog(0x44fa, NumberType.UINT_16, 0.045777, -1000));
@@ -484,7 +482,7 @@ public class D73N57A0 extends MotorEcuDiesel implements N57DieselEngine, FSeries
 		byte[] response = adapter.sendReceive(cmd, 58);
 		// The mileage is the UINT_32 that starts 9 bytes into the data, at byte 15. It is scaled
 		// by 0.001, so raw 123456 gives 123.456 km.
-		LiveDataResponse resp = new AnalogValueSpec(NumberType.UINT_32, 6 + 9, 0.001, 0)
+		LiveDataResponse resp = new AnalogValueSpec(NumberType.UINT_32, DATA_OFFSET + 9, 0.001, 0)
 				.parse(response);
 		resp = new LiveDataResponse("Mileage on last successful regeneration", resp.getValue(), "km");
 		DpfStatusJobResult result = new DpfStatusJobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, cmd, response);

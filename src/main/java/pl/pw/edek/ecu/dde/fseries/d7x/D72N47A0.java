@@ -147,16 +147,14 @@ public class D72N47A0 extends MotorEcuDiesel implements N47DieselEngine, FSeries
 		addLiveDataCommand(LiveDataRequest.ExhaustGasTempCat1, analog(0x44F2, NumberType.UINT_16, 0.031281, -50));
 		addLiveDataCommand(LiveDataRequest.DpfAshMass, analog(0x44BD, NumberType.UINT_16, 0.015259, 0));
 		addLiveDataCommand(LiveDataRequest.DpfSootMass, analog(0x44BE, NumberType.UINT_16, 0.015259, 0));
-		// The literal 6 equals DATA_OFFSET. The flag entries pass it directly, so any change to
-		// DATA_OFFSET must be repeated here.
 		addLiveDataCommand(LiveDataRequest.DpfRegenerationRequested,
-				new BooleanValueSpec(0x44BB, NumberType.UINT_8, 6, BooleanValueSpec.multipleMatch(4, 5, 6)));
+				new BooleanValueSpec(0x44BB, NumberType.UINT_8, DATA_OFFSET, BooleanValueSpec.multipleMatch(4, 5, 6)));
 		addLiveDataCommand(LiveDataRequest.DpfRegenerationActive,
-				new BooleanValueSpec(0x467E, NumberType.UINT_32, 6, BooleanValueSpec.maskMatch(2, 8, 0x10)));
+				new BooleanValueSpec(0x467E, NumberType.UINT_32, DATA_OFFSET, BooleanValueSpec.maskMatch(2, 8, 0x10)));
 		addLiveDataCommand(LiveDataRequest.DpfRegenerationLocked,
-				new BooleanValueSpec(0x44C2, NumberType.UINT_8, 6, BooleanValueSpec.rangeMatch(1, 255)));
+				new BooleanValueSpec(0x44C2, NumberType.UINT_8, DATA_OFFSET, BooleanValueSpec.rangeMatch(1, 255)));
 		addLiveDataCommand(LiveDataRequest.DpfRegenerationInterrupted,
-				new BooleanValueSpec(0x44C0, NumberType.UINT_16, 6, BooleanValueSpec.byteMatch(6, 0)));
+				new BooleanValueSpec(0x44C0, NumberType.UINT_16, DATA_OFFSET, BooleanValueSpec.byteMatch(6, 0)));
 		addLiveDataCommand(LiveDataRequest.DpfDiffPressureCorrected, analog(0x44F8, NumberType.UINT_16, 0.045777, -1000));
 		addLiveDataCommand(LiveDataRequest.DpfDiffPressure, analog(0x44FA, NumberType.UINT_16, 0.045777, -1000));
 		addLiveDataCommand(LiveDataRequest.DpfDiffPressureMeasured, analog(0x44EC, NumberType.UINT_16, 0.045777, -1000));
@@ -561,8 +559,7 @@ public class D72N47A0 extends MotorEcuDiesel implements N47DieselEngine, FSeries
 
 	@Override
 	public int getEcuLiveDataOffset() {
-		// Literal 6, the same as DATA_OFFSET. The two must change together.
-		return 6;
+		return DATA_OFFSET;
 	}
 
 
