@@ -264,10 +264,10 @@ public class BleUart {
 							Math.min(msg.length, byteCount));
 					if (msg.length > byteCount) {
 						// keep the part that did not fit for the next read
-						byte[] reminder = new byte[msg.length - byteCount];
-						System.arraycopy(msg, byteCount, reminder, 0,
-								reminder.length);
-						receiveBuffer.addFirst(reminder);
+						byte[] remainder = new byte[msg.length - byteCount];
+						System.arraycopy(msg, byteCount, remainder, 0,
+								remainder.length);
+						receiveBuffer.addFirst(remainder);
 					}
 					return Math.min(msg.length, byteCount);
 				} else {

@@ -50,7 +50,7 @@ public class ME9K_NG4
      * Has no address placeholder, only three value bytes. The adaptation codes stay below
      * 0x1000000, so 0xc0000 fills them as 0C 00 00.
      */
-    private static final CommandTemplate ADAPT_1_REST_TMPL = new CommandTemplate("85 12 F1 31 30 {B2} {B1} {B0}");
+    private static final CommandTemplate ADAPT_1_RESET_TMPL = new CommandTemplate("85 12 F1 31 30 {B2} {B1} {B0}");
     private static final CommandTemplate COMP_CTRL_TMPL = new CommandTemplate("84 12 F1 30 {A0} 07 {B0}");
     private static final CommandTemplate COMP_CTRL_END_TMPL = new CommandTemplate("83 12 F1 30 {A0} 00");
 
@@ -73,7 +73,7 @@ public class ME9K_NG4
      * Address 0 because the template takes no address. Only the chosen code goes into the command.
      */
     private final JobRequest SF_ENGINE_ADAPT_RESET_1 = new ParametrizedJobRequest.Builder(Ecu.JobRequestType
-            .SF_ENGINE_ADAPT_RESET_1, ADAPT_1_REST_TMPL, 0)
+            .SF_ENGINE_ADAPT_RESET_1, ADAPT_1_RESET_TMPL, 0)
             .addParam(new JobParameter(Ecu.AdaptationRequest.EngineAdaptation,
                     ENGINE_ADAPT_1_SPEC, 0.0, 0x800000, 0.0))
             .build();
