@@ -443,8 +443,7 @@ public class ElmDCanProtocol extends ElmProtocol {
             response[2] = src;
             System.arraycopy(payload, 0, response, 3, payload.length);
         }
-        int responseLength = response.length;
-        for (int i = 0; i < responseLength; i++) {
+        for (int i = 0; i < response.length; i++) {
             putToResponseQueue(response[i]);
         }
         putToResponseQueue(crc(response));
