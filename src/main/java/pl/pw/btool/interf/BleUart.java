@@ -195,8 +195,8 @@ public class BleUart {
 				}
 				// Writes wait until the descriptor write below is done.
 				writing = true;
-				tx = gatt.getService(UART_UUID).getCharacteristic(TX_UUID);
-				rx = gatt.getService(UART_UUID).getCharacteristic(RX_UUID);
+				tx = service.getCharacteristic(TX_UUID);
+				rx = service.getCharacteristic(RX_UUID);
 				// The device pushes rx changes only after notifications are enabled locally and
 				// the client descriptor is written.
 				gatt.setCharacteristicNotification(rx, true);
